@@ -1,0 +1,7 @@
+package eu.symevia.sds.rest.model;
+
+// Body of the login.
+public class LoginRequest {
+    public String login;
+    public String password;
+}

@@ -1,0 +1,129 @@
+package eu.symevia.sds.client;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import eu.symevia.sds.client.model.UserData;
+import eu.symevia.sds.rest.model.LoginRequest;
+import eu.symevia.sds.stub.SdsStubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against a fresh stand-in server, and plays Android's part for started services:
+ * waitFor() hands each started intent to its service (one instance per class) while it waits.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected SdsStubServer server;
+    protected SdsApplication app;
+    private final Map<Class<?>, Service> mServices = new HashMap<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = SdsStubServer.start(0, new File("stubs/seed.json"));
+        app = (SdsApplication) RuntimeEnvironment.getApplication();
+        app.getSettings().setServerName("http://localhost:" + server.getPort());
+    }
+
+    @After
+    public void stopServer() {
+        for (Service service : mServices.values()) {
+            service.onDestroy();
+        }
+        server.stop();
+    }
+
+    // logs in as the seeded user anna through the app's REST service
+    protected void login() throws Exception {
+        LoginRequest request = new LoginRequest();
+        request.login = "anna";
+        request.password = "anna-pass";
+        String token = app.getSdsService().login(request).execute().body().token;
+        UserData user = app.getSdsService().getUserAccount(token).execute().body();
+        app.setSession(token, user);
+    }
+
+    // hands the intents started so far to their services, as Android would
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class cls = Class.forName(intent.getComponent().getClassName());
+            Service service = mServices.get(cls);
+            if (service == null) {
+                service = (Service) Robolectric.buildService(cls, intent).create().get();
+                mServices.put(cls, service);
+            }
+            if (service instanceof IntentService) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    protected void idle() throws Exception {
+        runServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // runs services and the main looper until the condition holds (10 s at most)
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected static AlertDialog dialog(FragmentActivity activity, String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing()
+                ? (AlertDialog) fragment.getDialog() : null;
+    }
+
+    // the position of the row whose name (or first text) is the given one, -1 if there is none
+    protected static int position(AbsListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView text = (TextView) (row.findViewById(R.id.view_node_name) != null
+                    ? row.findViewById(R.id.view_node_name) : row.findViewById(android.R.id.text1));
+            if (name.contentEquals(text.getText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
