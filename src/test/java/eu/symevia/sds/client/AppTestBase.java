@@ -17,13 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import eu.symevia.sds.client.activity.directory.DirectoryActivity;
+import eu.symevia.sds.client.activity.directory.DirectoryFragment;
 import eu.symevia.sds.client.model.UserData;
 import eu.symevia.sds.rest.model.LoginRequest;
 import eu.symevia.sds.stub.SdsStubServer;
@@ -114,16 +119,66 @@ public abstract class AppTestBase {
                 ? (AlertDialog) fragment.getDialog() : null;
     }
 
-    // the position of the row whose name (or first text) is the given one, -1 if there is none
-    protected static int position(AbsListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+    protected int count(android.net.Uri uri, String selection) {
+        android.database.Cursor c = app.getContentResolver().query(uri, null, selection, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    protected int count(android.net.Uri uri) {
+        return count(uri, null);
+    }
+
+    // the names (or first texts) of the rows
+    protected static List<String> names(AbsListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView text = (TextView) (row.findViewById(R.id.view_node_name) != null
                     ? row.findViewById(R.id.view_node_name) : row.findViewById(android.R.id.text1));
-            if (name.contentEquals(text.getText())) {
-                return i;
-            }
+            names.add(text.getText().toString());
         }
-        return -1;
+        return names;
+    }
+
+    protected static AbsListView list(DirectoryActivity activity) {
+        return ((DirectoryFragment) activity.getSupportFragmentManager().findFragmentByTag("directory_fragment"))
+                .getListView();
+    }
+
+    // logs in and shows the directory screen with the rooms
+    protected DirectoryActivity startDirectory() throws Exception {
+        login();
+        final DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
+        waitFor(() -> names(list(activity)).size() == 3);
+        return activity;
+    }
+
+    // taps the row with this name, as a user would
+    protected void tap(DirectoryActivity activity, String name) throws Exception {
+        AbsListView list = list(activity);
+        int position = names(list).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    // taps a room or folder and waits for its children
+    protected void open(final DirectoryActivity activity, String name) throws Exception {
+        tap(activity, name);
+        waitFor(() -> !names(list(activity)).isEmpty());
+    }
+
+    // starts a selection of these rows with a long press, then picks the contextual action
+    protected void select(DirectoryActivity activity, int actionId, String... names) throws Exception {
+        AbsListView list = list(activity);
+        for (String name : names) {
+            list.setItemChecked(names(list).indexOf(name), true);
+        }
+        DirectoryFragment fragment = (DirectoryFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("directory_fragment");
+        fragment.onActionItemClicked(null, new RoboMenuItem(actionId));
+        idle();
     }
 }

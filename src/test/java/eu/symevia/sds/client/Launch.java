@@ -17,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import eu.symevia.sds.client.activity.directory.DirectoryActivity;
-import eu.symevia.sds.client.activity.directory.DirectoryFragment;
 import eu.symevia.sds.client.activity.login.StartActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,18 +40,14 @@ public class Launch extends AppTestBase {
         waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
         Intent next = shadowOf(start).getNextStartedActivity();
         final Activity directory = Robolectric.buildActivity(DirectoryActivity.class, next).setup().get();
-        final AbsListView list = ((DirectoryFragment) ((DirectoryActivity) directory).getSupportFragmentManager()
-                .findFragmentByTag("directory_fragment")).getListView();
+        final AbsListView list = list((DirectoryActivity) directory);
         waitFor(() -> list.getAdapter().getCount() > 0);
 
         System.out.println("Screen : " + directory.getClass().getSimpleName());
         System.out.println("Title  : " + ((Toolbar) directory.findViewById(R.id.toolbar)).getTitle());
         System.out.println("Drawer : " + ((TextView) directory.findViewById(R.id.view_name)).getText()
                 + " <" + ((TextView) directory.findViewById(R.id.view_email)).getText() + ">");
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            System.out.println("Row    : " + ((TextView) row.findViewById(R.id.view_node_name)).getText());
-        }
+        System.out.println("Rows   : " + names(list));
         View decor = directory.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
