@@ -74,7 +74,8 @@ public abstract class AppTestBase {
 
     // hands the intents started so far to their services, as Android would
     @SuppressWarnings({"unchecked", "rawtypes"})
-    protected void runServices() throws Exception {
+    protected boolean runServices() throws Exception {
+        boolean ran = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class cls = Class.forName(intent.getComponent().getClassName());
@@ -90,12 +91,16 @@ public abstract class AppTestBase {
             } else {
                 service.onStartCommand(intent, 0, 1);
             }
+            ran = true;
         }
+        return ran;
     }
 
+    // runs the main looper and the services it starts until both are done
     protected void idle() throws Exception {
-        runServices();
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (runServices());
     }
 
     // runs services and the main looper until the condition holds (10 s at most)
