@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -126,21 +125,5 @@ public class DirectoryTest extends AppTestBase {
         assertEquals(0, count(Nodes.buildUri(4)) + count(Downloads.buildUri(4)));
         assertTrue(new File(app.getFilesDir(), "downloads/5").exists());
         assertEquals(0, count(Downloads.CONTENT_URI, "status = 5"));
-    }
-
-    // the view showing this text, null if there is none
-    protected static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -99,7 +99,7 @@ public class NodeOperationsTest extends AppTestBase {
 
         enterName(activity, "edit_fragment", "minutes.txt");
         waitFor(() -> dialog(activity, "error_fragment") != null);
-        assertNotNull(DirectoryTest.find(dialog(activity, "error_fragment").getWindow().getDecorView(),
+        assertNotNull(find(dialog(activity, "error_fragment").getWindow().getDecorView(),
                 "An item with this name already exists."));
     }
 
@@ -109,7 +109,7 @@ public class NodeOperationsTest extends AppTestBase {
         open(activity, "Projects");
         select(activity, R.id.action_node_copy, "notes.txt", "logo.png");
         pick(activity, "Team", "Shared");
-        assertNotNull(DirectoryTest.find(activity.findViewById(R.id.container_coordinator), "Copied."));
+        assertNotNull(find(activity.findViewById(R.id.container_coordinator), "Copied."));
         assertTrue(serverNames(10).containsAll(Arrays.asList("notes.txt", "logo.png")));
         assertTrue(names(list(activity)).containsAll(Arrays.asList("notes.txt", "logo.png")));
 
@@ -177,7 +177,7 @@ public class NodeOperationsTest extends AppTestBase {
         select(activity, R.id.action_node_share, "secret.txt");
         confirm(activity, "create_download_share_fragment");
         assertEquals(requests, server.getRequestCount());
-        assertNotNull(DirectoryTest.find(dialog(activity, "error_fragment").getWindow().getDecorView(),
+        assertNotNull(find(dialog(activity, "error_fragment").getWindow().getDecorView(),
                 "Encrypted files cannot be shared by link."));
         dialog(activity, "error_fragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -187,7 +187,7 @@ public class NodeOperationsTest extends AppTestBase {
         open(activity, "Projects");
         select(activity, R.id.action_node_copy, "notes.txt");
         pick(activity, "Vault");
-        assertNotNull(DirectoryTest.find(dialog(activity, "error_fragment").getWindow().getDecorView(),
+        assertNotNull(find(dialog(activity, "error_fragment").getWindow().getDecorView(),
                 "Items cannot be copied or moved between encrypted and unencrypted rooms."));
         assertFalse(serverNames(13).contains("notes.txt"));
     }

@@ -124,7 +124,7 @@ public class UploadTest extends AppTestBase {
             waitFor(() -> count(Uploads.CONTENT_URI, "state = 4") == 1);
         }
         idle();
-        assertNotNull(DirectoryTest.find(activity.findViewById(R.id.container_coordinator),
+        assertNotNull(find(activity.findViewById(R.id.container_coordinator),
                 "The upload of 'report.txt' was canceled."));
         assertTrue(!teamNames().contains("report.txt"));
     }
@@ -159,7 +159,7 @@ public class UploadTest extends AppTestBase {
         activity.onRequestPermissionsResult(5, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         idle();
-        assertNotNull(DirectoryTest.find(activity.findViewById(R.id.container_coordinator),
+        assertNotNull(find(activity.findViewById(R.id.container_coordinator),
                 "The app may not read your files."));
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
