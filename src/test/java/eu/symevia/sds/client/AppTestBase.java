@@ -46,6 +46,7 @@ public abstract class AppTestBase {
 
     protected SdsStubServer server;
     protected SdsApplication app;
+    protected long waitMillis = 10000;
     private final Map<Class<?>, Service> mServices = new HashMap<>();
 
     @Before
@@ -104,9 +105,9 @@ public abstract class AppTestBase {
         } while (runServices());
     }
 
-    // runs services and the main looper until the condition holds (10 s at most)
+    // runs services and the main looper until the condition holds (waitMillis at most)
     protected void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + waitMillis;
         while (true) {
             idle();
             if (condition.call()) {
