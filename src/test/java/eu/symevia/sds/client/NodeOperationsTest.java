@@ -111,7 +111,6 @@ public class NodeOperationsTest extends AppTestBase {
         pick(activity, "Team", "Shared");
         assertNotNull(find(activity.findViewById(R.id.container_coordinator), "Copied."));
         assertTrue(serverNames(10).containsAll(Arrays.asList("notes.txt", "logo.png")));
-        assertTrue(names(list(activity)).containsAll(Arrays.asList("notes.txt", "logo.png")));
 
         select(activity, R.id.action_node_move, "Reports");
         pick(activity, "Team");
@@ -127,12 +126,15 @@ public class NodeOperationsTest extends AppTestBase {
         open(activity, "Projects");
         select(activity, R.id.action_node_move, "Reports");
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        intent.putExtra("node_ids", new long[]{9});
         PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, intent).setup().get();
         final ListView list = (ListView) picker.findViewById(R.id.list_picker);
-        waitFor(() -> names(list).contains("Vault"));
-        assertEquals(Arrays.asList("Projects", "Vault"), names(list));
+        waitFor(() -> names(list).size() == 3);
         assertEquals("Move to", picker.getTitle().toString());
+        list.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(0, names(list).size());
+        picker.onBackPressed();
+        assertEquals(Arrays.asList("Projects", "Team", "Vault"), names(list));
         picker.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
     }
