@@ -18,6 +18,7 @@ import eu.symevia.sds.client.service.download.ThumbnailService;
 import eu.symevia.sds.client.util.FileUtils;
 import eu.symevia.sds.client.util.HttpUtils;
 import eu.symevia.sds.rest.SdsResponseCode;
+import eu.symevia.sds.rest.SdsResponseException;
 import eu.symevia.sds.rest.model.Node;
 import eu.symevia.sds.rest.parser.SdsErrorParser;
 import retrofit2.Call;
@@ -66,18 +67,18 @@ public class NodeFetchService extends IntentService {
             }
         } catch (InterruptedException e) {
             // canceled: nothing to report
-        } catch (FetchException e) {
-            Log.e(LOG_TAG, String.format("Fetch of node '%d' failed with '%d'!", nodeId, e.errorCode.getNumber()));
-            boolean isAuthError = e.errorCode == SdsResponseCode.SESSION_EXPIRED
-                    || e.errorCode == SdsResponseCode.SERVER_UPDATED;
+        } catch (SdsResponseException e) {
+            Log.e(LOG_TAG, String.format("Fetch of node '%d' failed with '%d'!", nodeId, e.getErrorCode().getNumber()));
+            boolean isAuthError = e.getErrorCode() == SdsResponseCode.SESSION_EXPIRED
+                    || e.getErrorCode() == SdsResponseCode.SERVER_UPDATED;
             Intent event = new Intent(isAuthError ? EVENT_AUTH_FAILED : EVENT_NODE_FETCH_FAILED);
             event.putExtra(EXTRA_NODE_ID, nodeId);
-            event.putExtra(EXTRA_ERROR_CODE, e.errorCode.getNumber());
+            event.putExtra(EXTRA_ERROR_CODE, e.getErrorCode().getNumber());
             sendBroadcast(event);
         }
     }
 
-    private void fetchNode(long nodeId, boolean recursive) throws FetchException, InterruptedException {
+    private void fetchNode(long nodeId, boolean recursive) throws SdsResponseException, InterruptedException {
         Node node = execute(mApplication.getSdsService().getNode(mApplication.getAuthToken(), nodeId));
         saveNode(node);
         if (recursive && !"file".equals(node.type)) {
@@ -86,7 +87,7 @@ public class NodeFetchService extends IntentService {
     }
 
     private void fetchChildren(long parentId, boolean createThumbnails, boolean recursive)
-            throws FetchException, InterruptedException {
+            throws SdsResponseException, InterruptedException {
         List<Node> nodes = execute(mApplication.getSdsService().getNodes(mApplication.getAuthToken(), parentId));
         ContentResolver resolver = getContentResolver();
         // the local children the server no longer has are removed
@@ -157,24 +158,16 @@ public class NodeFetchService extends IntentService {
         return hasThumbnail;
     }
 
-    private <T> T execute(Call<T> call) throws FetchException, InterruptedException {
+    private <T> T execute(Call<T> call) throws SdsResponseException, InterruptedException {
         Response<T> response;
         try {
             response = HttpUtils.executeHttpRequest(LOG_TAG, call);
         } catch (IOException e) {
-            throw new FetchException(SdsResponseCode.NETWORK_COMMUNICATION_ERROR);
+            throw new SdsResponseException(SdsResponseCode.NETWORK_COMMUNICATION_ERROR);
         }
         if (!response.isSuccessful()) {
-            throw new FetchException(SdsErrorParser.parseError(response));
+            throw new SdsResponseException(SdsErrorParser.parseError(response));
         }
         return response.body();
-    }
-
-    private static class FetchException extends Exception {
-        final SdsResponseCode errorCode;
-
-        FetchException(SdsResponseCode errorCode) {
-            this.errorCode = errorCode;
-        }
     }
 }

@@ -14,6 +14,7 @@ import eu.symevia.sds.client.SdsApplication;
 import eu.symevia.sds.client.util.FileUtils;
 import eu.symevia.sds.client.util.HttpUtils;
 import eu.symevia.sds.rest.SdsResponseCode;
+import eu.symevia.sds.rest.SdsResponseException;
 import eu.symevia.sds.rest.SdsService;
 import eu.symevia.sds.rest.model.CompleteFileUploadRequest;
 import eu.symevia.sds.rest.model.CreateFileUploadRequest;
@@ -159,9 +160,9 @@ public class UploadTask implements Runnable {
                     mIsTakePhotoUpload);
         } catch (InterruptedException e) {
             mCallback.onTaskCanceled(mUploadId, mBatchId, mNumber, mTotal, mUri);
-        } catch (UploadException e) {
-            Log.e(LOG_TAG, String.format("Upload of '%s' failed with '%d'!", info.name, e.errorCode.getNumber()));
-            mCallback.onTaskFailed(mUploadId, mBatchId, mNumber, mTotal, mUri, e.errorCode);
+        } catch (SdsResponseException e) {
+            Log.e(LOG_TAG, String.format("Upload of '%s' failed with '%d'!", info.name, e.getErrorCode().getNumber()));
+            mCallback.onTaskFailed(mUploadId, mBatchId, mNumber, mTotal, mUri, e.getErrorCode());
         } catch (IOException | SecurityException e) {
             Log.e(LOG_TAG, String.format("Reading '%s' failed! (%s)", mUri, e));
             mCallback.onTaskFailed(mUploadId, mBatchId, mNumber, mTotal, mUri,
@@ -179,7 +180,7 @@ public class UploadTask implements Runnable {
         return filled;
     }
 
-    private <T> T execute(Call<T> call) throws UploadException, InterruptedException {
+    private <T> T execute(Call<T> call) throws SdsResponseException, InterruptedException {
         mCall = call;
         if (mCanceled) {
             throw new InterruptedException();
@@ -188,22 +189,14 @@ public class UploadTask implements Runnable {
         try {
             response = HttpUtils.executeHttpRequest(LOG_TAG, call);
         } catch (IOException e) {
-            throw new UploadException(SdsResponseCode.NETWORK_COMMUNICATION_ERROR);
+            throw new SdsResponseException(SdsResponseCode.NETWORK_COMMUNICATION_ERROR);
         }
         if (mCanceled) {
             throw new InterruptedException();
         }
         if (!response.isSuccessful()) {
-            throw new UploadException(SdsErrorParser.parseUploadError(response));
+            throw new SdsResponseException(SdsErrorParser.parseUploadError(response));
         }
         return response.body();
-    }
-
-    private static class UploadException extends Exception {
-        final SdsResponseCode errorCode;
-
-        UploadException(SdsResponseCode errorCode) {
-            this.errorCode = errorCode;
-        }
     }
 }
