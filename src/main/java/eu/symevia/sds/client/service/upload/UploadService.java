@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 
@@ -12,7 +11,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -59,6 +60,8 @@ public class UploadService extends Service implements UploadTask.Callback {
     private volatile UploadTask mTask;
     private volatile int mTaskBatchId;
     private volatile long mTaskParentNodeId;
+    // the file name of each upload row, as the rows hold it
+    private final Map<Integer, String> mFileNames = new ConcurrentHashMap<>();
 
     @Override
     public void onCreate() {
@@ -83,14 +86,17 @@ public class UploadService extends Service implements UploadTask.Callback {
             final List<Integer> uploadIds = new ArrayList<>();
             for (String uriString : intent.getStringArrayListExtra(EXTRA_URIS)) {
                 Uri uri = Uri.parse(uriString);
+                String name = UploadTask.queryFileInfo(getContentResolver(), uri).name;
                 ContentValues values = new ContentValues();
                 values.put(Uploads.COLUMN_BATCH_ID, batchId);
                 values.put(Uploads.COLUMN_PARENT_ID, parentNodeId);
                 values.put(Uploads.COLUMN_URI, uriString);
-                values.put(Uploads.COLUMN_NAME, UploadTask.queryFileInfo(getContentResolver(), uri).name);
+                values.put(Uploads.COLUMN_NAME, name);
                 values.put(Uploads.COLUMN_STATE, DbContract.STATE_CREATED);
+                int uploadId = (int) ContentUris.parseId(getContentResolver().insert(Uploads.CONTENT_URI, values));
+                mFileNames.put(uploadId, name);
                 uris.add(uri);
-                uploadIds.add((int) ContentUris.parseId(getContentResolver().insert(Uploads.CONTENT_URI, values)));
+                uploadIds.add(uploadId);
             }
             mExecutor.execute(new Runnable() {
                 @Override
@@ -146,14 +152,7 @@ public class UploadService extends Service implements UploadTask.Callback {
         intent.putExtra(EXTRA_UPLOAD_TOTAL, total);
         intent.putExtra(EXTRA_BYTES_SEND, bytesSend);
         intent.putExtra(EXTRA_BYTES_TOTAL, bytesTotal);
-        Cursor c = getContentResolver().query(Uploads.buildUri(uploadId), Uploads.PROJECTION_ALL,
-                null, null, null);
-        if (c != null && c.moveToNext()) {
-            intent.putExtra(EXTRA_FILE_NAME, c.getString(4));
-        }
-        if (c != null) {
-            c.close();
-        }
+        intent.putExtra(EXTRA_FILE_NAME, mFileNames.get(uploadId));
         if (errorCode != null) {
             intent.putExtra(EXTRA_ERROR_CODE, errorCode.getNumber());
         }
@@ -190,8 +189,7 @@ public class UploadService extends Service implements UploadTask.Callback {
         sendEvent(EVENT_FINISHED, uploadId, uploadNumber, uploadTotal, bytesSend, bytesSend, null);
 
         // the photo's temp file is gone: its thumbnail comes with the next fetch
-        String mimeType = FileUtils.getMimeType(FileUtils.getExtension(
-                UploadTask.queryFileInfo(getContentResolver(), uri).name));
+        String mimeType = FileUtils.getMimeType(FileUtils.getExtension(mFileNames.get(uploadId)));
         if (!isTakePhotoUpload && mimeType != null && mimeType.startsWith("image/")) {
             Intent thumbnailIntent = new Intent(this, ThumbnailService.class);
             thumbnailIntent.setAction(ThumbnailService.ACTION_CREATE_FROM_URI);
