@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -22,7 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import eu.symevia.sds.client.activity.directory.DirectoryActivity;
+import eu.symevia.sds.client.data.SdsProviderContract.Nodes;
 import eu.symevia.sds.client.data.SdsProviderContract.Uploads;
+import eu.symevia.sds.client.service.node.NodeFetchService;
 import eu.symevia.sds.rest.model.DeleteNodeRequest;
 import eu.symevia.sds.rest.model.Node;
 
@@ -60,7 +63,12 @@ public class UploadTest extends AppTestBase {
         for (String name : names) {
             File file = new File(app.getCacheDir(), name);
             try (OutputStream out = new FileOutputStream(file)) {
-                out.write(("content of " + name).getBytes("UTF-8"));
+                if (name.endsWith(".png") || name.endsWith(".jpg")) {
+                    Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(name.endsWith(".png")
+                            ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+                } else {
+                    out.write(("content of " + name).getBytes("UTF-8"));
+                }
             }
             ClipData.Item item = new ClipData.Item(Uri.fromFile(file));
             if (clip == null) {
@@ -94,6 +102,36 @@ public class UploadTest extends AppTestBase {
     }
 
     @Test
+    public void uploadedImagesKeepTheThumbnailsWrittenBeforeTheirRows() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        DirectoryActivity activity = createItem(2);
+        // while the test holds the stand-in server, the uploads wait
+        synchronized (server) {
+            pickFiles(activity, "photo.png", "photo.jpg");
+        }
+        while (count(Uploads.CONTENT_URI, "state = 5") < 2) {
+            Thread.sleep(20);
+        }
+        // the thumbnails are written before the fetches that insert the new rows
+        List<Intent> fetches = new ArrayList<>();
+        List<Intent> thumbnails = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            (intent.getComponent().getClassName().equals(NodeFetchService.class.getName()) ? fetches : thumbnails)
+                    .add(intent);
+        }
+        for (Intent thumbnail : thumbnails) {
+            app.startService(thumbnail);
+        }
+        waitFor(() -> new File(app.getFilesDir(), "thumbnails").list().length == 2);
+        for (Intent fetch : fetches) {
+            app.startService(fetch);
+        }
+        idle();
+        assertEquals(2, count(Nodes.CONTENT_URI, "parent_id = 9 AND extension IN ('png', 'jpg') AND has_thumbnail = 1"));
+    }
+
+    @Test
     public void takePhotoUploadsTheWrittenFile() throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -109,6 +147,7 @@ public class UploadTest extends AppTestBase {
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
         idle();
         waitFor(() -> count(Uploads.CONTENT_URI, "state = 5") == 1);
+        assertEquals(1, count(Uploads.CONTENT_URI, "size = 10"));
         assertTrue(teamNames().contains(output.getLastPathSegment()));
         assertEquals(0, new File(app.getFilesDir(), "uploads").list().length);
     }

@@ -3,8 +3,10 @@ package eu.symevia.sds.client.data;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.support.annotation.NonNull;
 
 import java.io.File;
@@ -13,7 +15,7 @@ import java.util.List;
 
 /**
  * Serves files/downloads/<node id> for reading and files/uploads/<name> for reading and writing,
- * as FilesProviderContract names them. It has no rows to query.
+ * as FilesProviderContract names them. A query answers the file's display name and size.
  */
 public class FilesProvider extends ContentProvider {
 
@@ -25,18 +27,13 @@ public class FilesProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(@NonNull Uri uri, @NonNull String mode)
             throws FileNotFoundException {
-        List<String> segments = uri.getPathSegments();
-        if (segments.size() != 2) {
+        File file = getFile(uri);
+        if (file == null) {
             throw new FileNotFoundException("Unknown uri: " + uri);
         }
-        String dir = segments.get(0);
-        boolean isUpload = FilesProviderContract.Uploads.PATH.equals(dir);
-        if (!isUpload && !FilesProviderContract.Downloads.PATH.equals(dir)) {
-            throw new FileNotFoundException("Unknown uri: " + uri);
-        }
-        File file = new File(new File(getContext().getFilesDir(), dir), segments.get(1));
         int fileMode = ParcelFileDescriptor.parseMode(mode);
-        if (!isUpload && fileMode != ParcelFileDescriptor.MODE_READ_ONLY) {
+        if (!FilesProviderContract.Uploads.PATH.equals(uri.getPathSegments().get(0))
+                && fileMode != ParcelFileDescriptor.MODE_READ_ONLY) {
             throw new SecurityException("Downloads are read only: " + uri);
         }
         return ParcelFileDescriptor.open(file, fileMode);
@@ -50,7 +47,36 @@ public class FilesProvider extends ContentProvider {
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        return null;
+        File file = getFile(uri);
+        if (file == null) {
+            return null;
+        }
+        if (projection == null) {
+            projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+        }
+        MatrixCursor cursor = new MatrixCursor(projection);
+        if (file.exists()) {
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                if (OpenableColumns.DISPLAY_NAME.equals(projection[i])) {
+                    row[i] = file.getName();
+                } else if (OpenableColumns.SIZE.equals(projection[i])) {
+                    row[i] = file.length();
+                }
+            }
+            cursor.addRow(row);
+        }
+        return cursor;
+    }
+
+    // the file of a downloads or uploads uri, null for other uris
+    private File getFile(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        if (segments.size() != 2 || !FilesProviderContract.Uploads.PATH.equals(segments.get(0))
+                && !FilesProviderContract.Downloads.PATH.equals(segments.get(0))) {
+            return null;
+        }
+        return new File(new File(getContext().getFilesDir(), segments.get(0)), segments.get(1));
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
@@ -152,7 +153,10 @@ public class NodeFetchService extends IntentService {
         if (exists) {
             resolver.update(Nodes.buildUri(node.id), values, null, null);
         } else {
+            // a thumbnail made from the uploaded file may be there before the row
+            hasThumbnail = new File(getFilesDir(), "thumbnails/" + node.id).exists();
             values.put(Nodes._ID, node.id);
+            values.put(Nodes.COLUMN_HAS_THUMBNAIL, hasThumbnail ? 1 : 0);
             resolver.insert(Nodes.CONTENT_URI, values);
         }
         return hasThumbnail;
