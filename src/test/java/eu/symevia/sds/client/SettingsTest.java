@@ -93,6 +93,17 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void aCameraUploadFailureShowsItsText() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((CheckBoxPreference) settings.findPreference("camera_upload_enabled")).setChecked(true);
+        idle();
+        assertEquals("The app may not read your files.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void deletesTheCacheAndTheThumbnails() throws Exception {
         ContentValues values = new ContentValues();
         values.put("_id", 4);

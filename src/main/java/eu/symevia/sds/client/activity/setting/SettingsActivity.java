@@ -18,10 +18,12 @@ import eu.symevia.sds.client.activity.directory.PickerActivity;
 import eu.symevia.sds.client.data.SdsProviderContract.Nodes;
 import eu.symevia.sds.client.service.download.CacheService;
 import eu.symevia.sds.client.service.upload.CameraUploadService;
+import eu.symevia.sds.rest.SdsResponseCode;
 
 /**
  * The settings (res/xml/preferences.xml, on the SharedPreferences that SdsSettings reads) and the
- * cache actions. Camera upload changes go to CameraUploadService as they are made.
+ * cache actions. Camera upload changes go to CameraUploadService as they are made, and its
+ * failures are shown while the screen is.
  */
 public class SettingsActivity extends PreferenceActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -33,6 +35,13 @@ public class SettingsActivity extends PreferenceActivity
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (CameraUploadService.EVENT_FAILED.equals(intent.getAction())) {
+                SdsResponseCode errorCode = SdsResponseCode.getErrorCode(
+                        intent.getIntExtra(CameraUploadService.EXTRA_ERROR_CODE, 0));
+                Toast.makeText(context, getString(errorCode.getTextResId(),
+                        intent.getStringExtra(CameraUploadService.EXTRA_FILE_NAME)), Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(context, CacheService.EVENT_CACHE_DELETED.equals(intent.getAction())
                     ? R.string.message_i_cache_deleted : R.string.message_i_thumbnails_deleted, Toast.LENGTH_SHORT).show();
         }
@@ -51,6 +60,7 @@ public class SettingsActivity extends PreferenceActivity
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         IntentFilter filter = new IntentFilter(CacheService.EVENT_CACHE_DELETED);
         filter.addAction(CacheService.EVENT_THUMBNAILS_DELETED);
+        filter.addAction(CameraUploadService.EVENT_FAILED);
         registerReceiver(mReceiver, filter);
     }
 
