@@ -2,10 +2,14 @@ package eu.symevia.sds.client;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,11 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import eu.symevia.sds.client.SdsConstants.LayoutType;
 import eu.symevia.sds.client.activity.directory.DirectoryActivity;
+import eu.symevia.sds.client.activity.gallery.ImageViewerActivity;
 import eu.symevia.sds.client.data.SdsProviderContract.Downloads;
+import eu.symevia.sds.client.data.SdsProviderContract.ImageDownloads;
 import eu.symevia.sds.client.data.SdsProviderContract.Nodes;
 import eu.symevia.sds.client.service.node.NodeSyncService;
 import eu.symevia.sds.rest.model.DeleteNodeRequest;
@@ -103,14 +110,22 @@ public class DirectoryTest extends AppTestBase {
     public void syncDropsTheCacheOfNodesGoneOrChangedOnTheServer() throws Exception {
         DirectoryActivity activity = startDirectory();
         open(activity, "Projects");
-        // notes.txt (4) and logo.png (5) were downloaded a minute ago
+        waitFor(() -> count(Nodes.CONTENT_URI, "_id = 5 AND has_thumbnail = 1") == 1);
+        // notes.txt (4) and logo.png (5) were downloaded and viewed a minute ago, logo.png at 300x200
         for (long id = 4; id <= 5; id++) {
-            ContentValues values = new ContentValues();
-            values.put("_id", id);
-            values.put("status", 5);
-            values.put("created_at", System.currentTimeMillis() / 1000 - 60);
-            app.getContentResolver().insert(Downloads.CONTENT_URI, values);
+            for (Uri table : new Uri[]{Downloads.CONTENT_URI, ImageDownloads.CONTENT_URI}) {
+                ContentValues values = new ContentValues();
+                values.put("_id", id);
+                values.put("status", 5);
+                values.put("created_at", System.currentTimeMillis() / 1000 - 60);
+                app.getContentResolver().insert(table, values);
+            }
             assertTrue(new File(app.getFilesDir(), "downloads/" + id).createNewFile());
+            for (String path : new String[]{"images/" + id, "thumbnails/" + id}) {
+                try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), path))) {
+                    Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
         }
         DeleteNodeRequest delete = new DeleteNodeRequest();
         delete.nodeIds = new Long[]{4L};
@@ -123,7 +138,17 @@ public class DirectoryTest extends AppTestBase {
         idle();
         assertFalse(new File(app.getFilesDir(), "downloads/4").exists());
         assertEquals(0, count(Nodes.buildUri(4)) + count(Downloads.buildUri(4)));
+        assertFalse(new File(app.getFilesDir(), "images/4").exists());
+        assertEquals(0, count(ImageDownloads.buildUri(4)));
         assertTrue(new File(app.getFilesDir(), "downloads/5").exists());
-        assertEquals(0, count(Downloads.CONTENT_URI, "status = 5"));
+        assertEquals(0, count(Downloads.CONTENT_URI, "status = 5") + count(ImageDownloads.CONTENT_URI, "status = 5"));
+        // the thumbnail and the image viewer show the changed picture, 4x4
+        waitFor(() -> count(Nodes.CONTENT_URI, "_id = 5 AND has_thumbnail = 1") == 1);
+        assertEquals(4, BitmapFactory.decodeFile(new File(app.getFilesDir(), "thumbnails/5").getPath()).getWidth());
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class,
+                new Intent().putExtra("node_id", 5L)).setup().get();
+        final ImageView image = (ImageView) viewer.findViewById(R.id.image_viewer);
+        waitFor(() -> image.getDrawable() != null);
+        assertEquals(4, image.getDrawable().getIntrinsicWidth());
     }
 }
