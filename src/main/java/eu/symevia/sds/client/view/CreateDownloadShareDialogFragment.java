@@ -14,7 +14,7 @@ public class CreateDownloadShareDialogFragment extends ConfirmDialogFragment {
     }
 
     public CreateDownloadShareDialogFragment() {
-        withArgs(this, R.string.share_link, R.string.message_q_share, R.string.action_create, true);
+        withArgs(this, R.string.share_link, R.string.message_q_share, R.string.action_create_link, true);
     }
 
     @Override
