@@ -61,16 +61,22 @@ public class SettingsTest extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         addMedia("old.jpg", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         startDirectory();
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // without leave to read the photos, switching it on says so
+        CheckBoxPreference enabled = (CheckBoxPreference) settings.findPreference("camera_upload_enabled");
+        enabled.setChecked(true);
+        idle();
+        assertEquals("The app may not read your files.", ShadowToast.getTextOfLatestToast());
+        enabled.setChecked(false);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(settings, "camera_upload_folder");
         ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("target_node_id", 9L));
         assertEquals("Team", settings.findPreference("camera_upload_folder").getSummary().toString());
-        ((CheckBoxPreference) settings.findPreference("camera_upload_enabled")).setChecked(true);
+        enabled.setChecked(true);
         idle();
         assertEquals(1, app.getStates().getLastCameraUploadId());
 
@@ -88,19 +94,8 @@ public class SettingsTest extends AppTestBase {
         assertTrue(names.containsAll(java.util.Arrays.asList("new1.jpg", "new2.jpg")));
         assertFalse(names.contains("old.jpg") || names.contains("movie.mp4"));
 
-        ((CheckBoxPreference) settings.findPreference("camera_upload_enabled")).setChecked(false);
+        enabled.setChecked(false);
         assertEquals(CameraUploadService.ACTION_CANCEL, shadowOf(app).peekNextStartedService().getAction());
-    }
-
-    @Test
-    public void aCameraUploadFailureShowsItsText() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ((CheckBoxPreference) settings.findPreference("camera_upload_enabled")).setChecked(true);
-        idle();
-        assertEquals("The app may not read your files.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

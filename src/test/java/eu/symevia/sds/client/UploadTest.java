@@ -48,13 +48,6 @@ public class UploadTest extends AppTestBase {
         return activity;
     }
 
-    private DirectoryActivity uploadFiles(String... names) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        DirectoryActivity activity = createItem(2);
-        pickFiles(activity, names);
-        return activity;
-    }
-
     // picks local files with these names in the file picker, as a user would
     private void pickFiles(DirectoryActivity activity, String... names) throws Exception {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -92,24 +85,14 @@ public class UploadTest extends AppTestBase {
     }
 
     @Test
-    public void twoPickedFilesLandInTheFolderAndAClashIsRenamed() throws Exception {
-        final DirectoryActivity activity = uploadFiles("report.txt", "agenda.txt");
-        waitFor(() -> count(Uploads.CONTENT_URI, "state = 5") == 2);
-        assertTrue(teamNames().contains("report.txt"));
-        assertTrue(teamNames().contains("agenda (1).txt"));
-        waitFor(() -> names(list(activity)).contains("agenda (1).txt"));
-        assertNull(dialog(activity, "upload_fragment"));
-    }
-
-    @Test
-    public void uploadedImagesKeepTheThumbnailsWrittenBeforeTheirRows() throws Exception {
+    public void pickedFilesLandInTheFolderWithTheirThumbnailsAndAClashIsRenamed() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        DirectoryActivity activity = createItem(2);
+        final DirectoryActivity activity = createItem(2);
         // while the test holds the stand-in server, the uploads wait
         synchronized (server) {
-            pickFiles(activity, "photo.png", "photo.jpg");
+            pickFiles(activity, "agenda.txt", "photo.png", "photo.jpg");
         }
-        while (count(Uploads.CONTENT_URI, "state = 5") < 2) {
+        while (count(Uploads.CONTENT_URI, "state = 5") < 3) {
             Thread.sleep(20);
         }
         // the thumbnails are written before the fetches that insert the new rows
@@ -127,8 +110,10 @@ public class UploadTest extends AppTestBase {
         for (Intent fetch : fetches) {
             app.startService(fetch);
         }
-        idle();
+        waitFor(() -> names(list(activity)).contains("agenda (1).txt"));
+        assertTrue(teamNames().containsAll(java.util.Arrays.asList("photo.png", "photo.jpg", "agenda (1).txt")));
         assertEquals(2, count(Nodes.CONTENT_URI, "parent_id = 9 AND extension IN ('png', 'jpg') AND has_thumbnail = 1"));
+        assertNull(dialog(activity, "upload_fragment"));
     }
 
     @Test
