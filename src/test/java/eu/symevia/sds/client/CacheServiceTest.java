@@ -103,4 +103,18 @@ public class CacheServiceTest extends AppTestBase {
             assertEquals(dir, 0, new File(app.getFilesDir(), dir).list().length);
         }
     }
+
+    @Test
+    public void foldersNotYetCreatedAreSkipped() throws Exception {
+        for (String dir : new String[]{"downloads", "images", "thumbnails"}) {
+            for (File f : new File(app.getFilesDir(), dir).listFiles()) {
+                assertTrue(f.delete());
+            }
+            assertTrue(new File(app.getFilesDir(), dir).delete());
+        }
+        assertEquals(CacheService.EVENT_CACHE_DELETED, run(CacheService.ACTION_DELETE_CACHE));
+        assertEquals(CacheService.EVENT_THUMBNAILS_DELETED, run(CacheService.ACTION_DELETE_THUMBNAILS));
+        run(CacheService.ACTION_DELETE_ALL);
+        assertEquals(0, new File(app.getFilesDir(), "uploads").list().length);
+    }
 }

@@ -61,7 +61,7 @@ public class CacheService extends IntentService {
      */
     private void deleteFileCache() {
         File dDir = new File(getFilesDir().getAbsolutePath() + "/downloads");
-        for (String name : dDir.list()) {
+        for (String name : list(dDir)) {
             long nodeId = Long.parseLong(name);
 
             if (!isFileDownloading(nodeId) && !isFileInUse(nodeId)) {
@@ -124,7 +124,7 @@ public class CacheService extends IntentService {
      */
     private void deleteImageCache() {
         File dDir = new File(getFilesDir().getAbsolutePath() + "/images");
-        for (String name : dDir.list()) {
+        for (String name : list(dDir)) {
             long nodeId = Long.parseLong(name);
 
             if (!isImageDownloading(nodeId) && !isImageInUse(nodeId)) {
@@ -179,7 +179,7 @@ public class CacheService extends IntentService {
      */
     private void handleDeleteThumbnails() {
         File tDir = new File(getFilesDir().getAbsolutePath() + "/thumbnails");
-        for (String name : tDir.list()) {
+        for (String name : list(tDir)) {
             Log.d(LOG_TAG, String.format("Deleting thumbnail '%s'.", name));
             File file = new File(tDir, name);
             if (!file.delete()) {
@@ -213,12 +213,20 @@ public class CacheService extends IntentService {
      * entry.
      */
     private void clearDirectory(File dir) {
-        for (String name : dir.list()) {
+        for (String name : list(dir)) {
             Log.d(LOG_TAG, String.format("Deleting file '%s/%s'.", dir.getPath(), name));
             File file = new File(dir, name);
             if (!file.delete()) {
                 Log.e(LOG_TAG, String.format("File '%s/%s' could not be deleted!", dir.getPath(), name));
             }
         }
+    }
+
+    /**
+     * A directory that was never created lists no entries.
+     */
+    private static String[] list(File dir) {
+        String[] names = dir.list();
+        return names != null ? names : new String[0];
     }
 }
