@@ -21,6 +21,7 @@ import eu.symevia.sds.client.activity.gallery.ImageViewerActivity;
 import eu.symevia.sds.client.data.SdsProviderContract.Downloads;
 import eu.symevia.sds.client.data.SdsProviderContract.ImageDownloads;
 import eu.symevia.sds.client.data.SdsProviderContract.Nodes;
+import eu.symevia.sds.client.service.download.DownloadService;
 import eu.symevia.sds.client.service.download.ThumbnailService;
 import eu.symevia.sds.rest.model.DeleteNodeRequest;
 
@@ -95,6 +96,11 @@ public class DownloadTest extends AppTestBase {
         assertEquals(1, count(Downloads.CONTENT_URI, "_id = 12 AND status = 6"));
     }
 
+    private void startDownloadService(String action, long nodeId) {
+        app.startService(new Intent(app, DownloadService.class).setAction(action)
+                .putExtra(DownloadService.EXTRA_NODE_ID, nodeId));
+    }
+
     @Test
     public void aDownloadCanBeCanceled() throws Exception {
         final DirectoryActivity activity = startDirectory();
@@ -102,8 +108,18 @@ public class DownloadTest extends AppTestBase {
         // while the test holds the stand-in server, its answers wait
         synchronized (server) {
             tap(activity, "notes.txt");
+            waitFor(() -> count(Downloads.CONTENT_URI, "_id = 4 AND status = 1") == 1);
+            // a repeated request neither ends the running download, nor takes its cancel from a later one
+            startDownloadService(DownloadService.ACTION_DOWNLOAD, 4);
+            startDownloadService(DownloadService.ACTION_DOWNLOAD, 3);
+            waitFor(() -> count(Downloads.CONTENT_URI, "_id = 3 AND status = 1") == 1);
+            assertEquals(1, count(Downloads.CONTENT_URI, "_id = 4 AND status = 1"));
+            assertNull(errorText(activity));
             dialog(activity, "download_fragment").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             waitFor(() -> count(Downloads.CONTENT_URI, "_id = 4 AND status = 4") == 1);
+            assertEquals(1, count(Downloads.CONTENT_URI, "_id = 3 AND status = 1"));
+            startDownloadService(DownloadService.ACTION_CANCEL, 3);
+            waitFor(() -> count(Downloads.CONTENT_URI, "_id = 3 AND status = 4") == 1);
         }
         assertFalse(new File(app.getFilesDir(), "downloads/4").exists());
         assertNull(dialog(activity, "download_fragment"));

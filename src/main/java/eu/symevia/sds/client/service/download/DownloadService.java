@@ -11,6 +11,9 @@ import eu.symevia.sds.client.SdsApplication;
 import eu.symevia.sds.client.data.SdsProviderContract;
 import eu.symevia.sds.rest.SdsResponseCode;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Started service that checks the download table before running a DownloadTask on its own thread.
  * It relays the task's callbacks as broadcasts keyed by EXTRA_NODE_ID.
@@ -35,12 +38,14 @@ public class DownloadService extends Service implements DownloadTask.Callback {
     public static final String EXTRA_ERROR_CODE = "ERROR_CODE";
 
     private SdsApplication mApplication;
-    private DownloadTask mDownloadTask;
+    private Map<Long, DownloadTask> mDownloadTasks;
 
     @Override
     public void onCreate() {
         super.onCreate();
         mApplication = (SdsApplication) getApplication();
+        // tasks end on their own threads, so the map is a concurrent one
+        mDownloadTasks = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -59,8 +64,8 @@ public class DownloadService extends Service implements DownloadTask.Callback {
         long nodeId = intent.getLongExtra(EXTRA_NODE_ID, 0);
         switch (action) {
             case ACTION_DOWNLOAD:
-                // True for both a running and a completed download. In either case EVENT_FINISHED
-                // is sent and no new task starts.
+                // True for a completed download: EVENT_FINISHED is sent and no new task starts. A
+                // running download sends EVENT_FINISHED itself once its file is complete.
                 if (checkIsFileInCache(nodeId)) {
                     notifyNodeIsInCache(nodeId);
                 } else {
@@ -79,17 +84,21 @@ public class DownloadService extends Service implements DownloadTask.Callback {
     }
 
     /**
-     * mDownloadTask holds only the most recently started task, and that is the task ACTION_CANCEL
-     * reaches.
+     * Tasks are kept by node id, so ACTION_CANCEL reaches the node's own task. A repeated request
+     * for a node whose task still runs is ignored.
      */
     private void startDownload(long nodeId) {
-        mDownloadTask = new DownloadTask(mApplication, this, nodeId);
-        new Thread(mDownloadTask).start();
+        if (!mDownloadTasks.containsKey(nodeId)) {
+            DownloadTask downloadTask = new DownloadTask(mApplication, this, nodeId);
+            new Thread(downloadTask).start();
+            mDownloadTasks.put(nodeId, downloadTask);
+        }
     }
 
     private void cancelDownload(long nodeId) {
-        if (mDownloadTask != null) {
-            mDownloadTask.cancelTask();
+        DownloadTask downloadTask = mDownloadTasks.get(nodeId);
+        if (downloadTask != null) {
+            downloadTask.cancelTask();
         }
     }
 
@@ -122,6 +131,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
      */
     @Override
     public void onTaskFinished(long nodeId, long bytesTotal) {
+        mDownloadTasks.remove(nodeId);
         Intent i = new Intent(EVENT_FINISHED);
         i.putExtra(EXTRA_NODE_ID, nodeId);
         sendBroadcast(i);
@@ -129,6 +139,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
 
     @Override
     public void onTaskCanceled(long nodeId) {
+        mDownloadTasks.remove(nodeId);
         Intent i = new Intent(EVENT_CANCELED);
         i.putExtra(EXTRA_NODE_ID, nodeId);
         sendBroadcast(i);
@@ -139,6 +150,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
      */
     @Override
     public void onTaskFailed(long nodeId, SdsResponseCode responseCode) {
+        mDownloadTasks.remove(nodeId);
         Intent i = new Intent(EVENT_FAILED);
         i.putExtra(EXTRA_NODE_ID, nodeId);
         i.putExtra(EXTRA_ERROR_CODE, responseCode.getNumber());
@@ -147,8 +159,8 @@ public class DownloadService extends Service implements DownloadTask.Callback {
 
     /**
      * Status comes from column 2 of the node's download row. 0 or no row means not cached, 1 to 3
-     * a running download, and 5 a completed file. Any other value is logged as invalid and a fresh
-     * download is started.
+     * a running download, and 5 a completed file. Only a completed file counts as cached; for any
+     * other value startDownload runs, and it starts no second task for a running download.
      */
     private boolean checkIsFileInCache(long nodeId) {
         Cursor cursor = getContentResolver().query(SdsProviderContract.Downloads.buildUri(nodeId),
@@ -170,7 +182,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
             case 2:
             case 3:
                 Log.d(LOG_TAG, String.format("Download for node '%d' already running.", nodeId));
-                result = true;
+                result = false;
                 break;
             case 5:
                 Log.d(LOG_TAG, String.format("Node '%d' found in download cache.", nodeId));
