@@ -904,6 +904,9 @@ public class DirectoryActivity extends AppLockSecuredActivity
             } else {
                 // nothing returned: node does not exist anymore
                 mToolbar.setTitle(R.string.activity_title_node_gone);
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
@@ -1471,6 +1474,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
             // set arguments and show fragment
             fragment.setArguments(args);
             fragment.show(getSupportFragmentManager(), FRAGMENT_TAG_EDIT);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -1544,6 +1549,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
             fragment.setArguments(args);
             // show dialog fragment
             fragment.show(getSupportFragmentManager(), FRAGMENT_TAG_NODE_DETAILS);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
