@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,9 +55,18 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void opensADocumentAndThenFromTheCache() throws Exception {
         addTextViewer();
-        final DirectoryActivity activity = startDirectory();
+        login();
+        ActivityController<DirectoryActivity> controller = Robolectric.buildActivity(DirectoryActivity.class).setup();
+        final DirectoryActivity activity = controller.get();
+        waitFor(() -> names(list(activity)).size() == 3);
         open(activity, "Projects");
-        tap(activity, "notes.txt");
+        // the screen comes back while the server has not yet answered: the download still runs
+        synchronized (server) {
+            tap(activity, "notes.txt");
+            waitFor(() -> count(Downloads.CONTENT_URI, "_id = 4 AND status = 1") == 1);
+            controller.pause().resume();
+            assertNotNull(dialog(activity, "download_fragment"));
+        }
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || errorText(activity) != null);
         assertNull(errorText(activity));
         assertNull(dialog(activity, "download_fragment"));

@@ -988,8 +988,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
             if (cursor != null) {
                 cursor.close();
             }
-            // download left its running state: the dialog is no longer needed
-            if (state != 3) {
+            // download left its running states (1 to 3): the dialog is no longer needed
+            if (state < 1 || state > 3) {
                 // dismiss dialog fragment if required
                 if (mDownloadDialogFragment != null && mDownloadDialogFragment.isAdded()) {
                     mDownloadDialogFragment.dismiss();
