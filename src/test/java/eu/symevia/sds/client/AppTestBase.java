@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -156,10 +157,15 @@ public abstract class AppTestBase {
 
     // logs in and shows the directory screen with the rooms
     protected DirectoryActivity startDirectory() throws Exception {
+        return startDirectoryController().get();
+    }
+
+    // the same start, for a test that pauses and resumes the screen
+    protected ActivityController<DirectoryActivity> startDirectoryController() throws Exception {
         login();
-        final DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
-        waitFor(() -> names(list(activity)).size() == 3);
-        return activity;
+        final ActivityController<DirectoryActivity> controller = Robolectric.buildActivity(DirectoryActivity.class).setup();
+        waitFor(() -> names(list(controller.get())).size() == 3);
+        return controller;
     }
 
     // taps the row with this name, as a user would

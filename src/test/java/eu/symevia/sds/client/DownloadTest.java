@@ -55,10 +55,8 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void opensADocumentAndThenFromTheCache() throws Exception {
         addTextViewer();
-        login();
-        ActivityController<DirectoryActivity> controller = Robolectric.buildActivity(DirectoryActivity.class).setup();
+        ActivityController<DirectoryActivity> controller = startDirectoryController();
         final DirectoryActivity activity = controller.get();
-        waitFor(() -> names(list(activity)).size() == 3);
         open(activity, "Projects");
         // the screen comes back while the server has not yet answered: the download still runs
         synchronized (server) {

@@ -60,10 +60,8 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void thePassphraseMustBeRepeatedAndHidesTheInfoBar() throws Exception {
-        ActivityController<DirectoryActivity> controller = Robolectric.buildActivity(DirectoryActivity.class);
-        login();
-        DirectoryActivity directory = controller.setup().get();
-        waitFor(() -> names(list(directory)).size() == 3);
+        ActivityController<DirectoryActivity> controller = startDirectoryController();
+        DirectoryActivity directory = controller.get();
         open(directory, "Vault");
         View infoBar = directory.findViewById(R.id.container_info);
         assertEquals(View.VISIBLE, infoBar.getVisibility());
