@@ -140,16 +140,16 @@ public class UploadTest extends AppTestBase {
     @Test
     public void anUploadCanBeCanceled() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        DirectoryActivity activity = createItem(2);
+        final DirectoryActivity activity = createItem(2);
         // while the test holds the stand-in server, its answers wait
         synchronized (server) {
             pickFiles(activity, "report.txt");
             dialog(activity, "upload_fragment").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             waitFor(() -> count(Uploads.CONTENT_URI, "state = 4") == 1);
         }
-        idle();
-        assertNotNull(find(activity.findViewById(R.id.container_coordinator),
-                "The upload of 'report.txt' was canceled."));
+        // the event is sent just after the row is written
+        waitFor(() -> find(activity.findViewById(R.id.container_coordinator),
+                "The upload of 'report.txt' was canceled.") != null);
         assertTrue(!teamNames().contains("report.txt"));
     }
 
