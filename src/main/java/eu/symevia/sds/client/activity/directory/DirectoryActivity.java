@@ -51,6 +51,7 @@ import eu.symevia.sds.client.activity.gallery.ImageViewerActivity;
 import eu.symevia.sds.client.activity.login.StartActivity;
 import eu.symevia.sds.client.activity.search.SearchActivity;
 import eu.symevia.sds.client.activity.setting.SettingsActivity;
+import eu.symevia.sds.client.data.DbContract;
 import eu.symevia.sds.client.data.FilesProviderContract;
 import eu.symevia.sds.client.data.SdsProviderContract.Downloads;
 import eu.symevia.sds.client.data.SdsProviderContract.Nodes;
@@ -988,8 +989,8 @@ public class DirectoryActivity extends AppLockSecuredActivity
             if (cursor != null) {
                 cursor.close();
             }
-            // download left its running states (1 to 3): the dialog is no longer needed
-            if (state < 1 || state > 3) {
+            // download left its running states: the dialog is no longer needed
+            if (state < DbContract.STATE_CREATED || state > DbContract.STATE_RUNNING) {
                 // dismiss dialog fragment if required
                 if (mDownloadDialogFragment != null && mDownloadDialogFragment.isAdded()) {
                     mDownloadDialogFragment.dismiss();
@@ -1020,7 +1021,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
                 fileName = cursor.getString(4);
                 uploadState = cursor.getInt(6);
                 errorCode = SdsResponseCode.getErrorCode(cursor.getInt(9));
-                if (uploadState == 4 || uploadState == 6) {
+                if (uploadState == DbContract.STATE_CANCELED || uploadState == DbContract.STATE_FAILED) {
                     break;
                 }
             }
@@ -1028,9 +1029,9 @@ public class DirectoryActivity extends AppLockSecuredActivity
             if (cursor != null) {
                 cursor.close();
             }
-            if (uploadState == 4
-                    || uploadState == 5
-                    || uploadState == 6) {
+            if (uploadState == DbContract.STATE_CANCELED
+                    || uploadState == DbContract.STATE_FINISHED
+                    || uploadState == DbContract.STATE_FAILED) {
                 // dismiss dialog fragment if required
                 if (mUploadDialogFragment != null && mUploadDialogFragment.isAdded()) {
                     mUploadDialogFragment.dismiss();
@@ -1038,7 +1039,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
                 // reset the upload batch id
                 mUploadBatchId = 0;
             }
-            if (uploadState == 6) {
+            if (uploadState == DbContract.STATE_FAILED) {
                 showErrorDialog(getString(R.string.title_error_upload), getString(errorCode.getTextResId(), fileName));
             }
         }
@@ -2105,6 +2106,6 @@ public class DirectoryActivity extends AppLockSecuredActivity
         if (cursor != null) {
             cursor.close();
         }
-        return state == 5;
+        return state == DbContract.STATE_FINISHED;
     }
 }

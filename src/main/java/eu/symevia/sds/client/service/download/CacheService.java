@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
+import eu.symevia.sds.client.data.DbContract;
 import eu.symevia.sds.client.data.SdsProviderContract;
 
 import java.io.File;
@@ -88,10 +89,10 @@ public class CacheService extends IntentService {
                 SdsProviderContract.Downloads.PROJECTION_ALL, null, null, null);
         if (cursor != null && cursor.moveToNext()) {
             int status = cursor.getInt(2);
-            // statuses 1, 2 and 3 mean the download is still in progress
-            result = (status == 1
-                    || status == 2
-                    || status == 3);
+            // created, started and running mean the download is still in progress
+            result = (status == DbContract.STATE_CREATED
+                    || status == DbContract.STATE_STARTED
+                    || status == DbContract.STATE_RUNNING);
         }
         // The cursor is closed on every path, including when no row was found.
         if (cursor != null) {
@@ -145,10 +146,10 @@ public class CacheService extends IntentService {
                 SdsProviderContract.ImageDownloads.PROJECTION_ALL, null, null, null);
         if (cursor != null && cursor.moveToNext()) {
             int status = cursor.getInt(2);
-            // statuses 1, 2 and 3 mean the download is still in progress
-            result = (status == 1
-                    || status == 2
-                    || status == 3);
+            // created, started and running mean the download is still in progress
+            result = (status == DbContract.STATE_CREATED
+                    || status == DbContract.STATE_STARTED
+                    || status == DbContract.STATE_RUNNING);
         }
         if (cursor != null) {
             cursor.close();

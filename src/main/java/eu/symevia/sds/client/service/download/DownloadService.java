@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import eu.symevia.sds.client.SdsApplication;
+import eu.symevia.sds.client.data.DbContract;
 import eu.symevia.sds.client.data.SdsProviderContract;
 import eu.symevia.sds.rest.SdsResponseCode;
 
@@ -158,9 +159,9 @@ public class DownloadService extends Service implements DownloadTask.Callback {
     }
 
     /**
-     * Status comes from column 2 of the node's download row. 0 or no row means not cached, 1 to 3
-     * a running download, and 5 a completed file. Only a completed file counts as cached; for any
-     * other value startDownload runs, and it starts no second task for a running download.
+     * Status comes from column 2 of the node's download row. 0 or no row means not cached. Only a
+     * finished download counts as cached; for any other value startDownload runs, and it starts no
+     * second task for a running download.
      */
     private boolean checkIsFileInCache(long nodeId) {
         Cursor cursor = getContentResolver().query(SdsProviderContract.Downloads.buildUri(nodeId),
@@ -178,13 +179,13 @@ public class DownloadService extends Service implements DownloadTask.Callback {
                 Log.d(LOG_TAG, String.format("Node '%d' not in download cache.", nodeId));
                 result = false;
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case DbContract.STATE_CREATED:
+            case DbContract.STATE_STARTED:
+            case DbContract.STATE_RUNNING:
                 Log.d(LOG_TAG, String.format("Download for node '%d' already running.", nodeId));
                 result = false;
                 break;
-            case 5:
+            case DbContract.STATE_FINISHED:
                 Log.d(LOG_TAG, String.format("Node '%d' found in download cache.", nodeId));
                 result = true;
                 break;
