@@ -449,9 +449,9 @@ public class DirectoryActivity extends AppLockSecuredActivity
             // read flag from resources to show help feedback link
             boolean showHelpFeedback = getResources().getBoolean(R.bool.nav_help_feedback_enabled);
             // get the help & feedback menu item
-            MenuItem mediaItem = navView.getMenu().findItem(R.id.nav_help_feedback);
+            MenuItem helpFeedbackItem = navView.getMenu().findItem(R.id.nav_help_feedback);
             // check if visible
-            mediaItem.setVisible(showHelpFeedback);
+            helpFeedbackItem.setVisible(showHelpFeedback);
         }
         // get the encryption info container
         mEncryptionInfoContainer = findViewById(R.id.container_info);
@@ -1326,7 +1326,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
         } else {
             Log.d(LOG_TAG, "handle Player Event " + intent.getAction());
             SdsResponseCode errorCode = SdsResponseCode.getErrorCode(intent.getIntExtra("ERROR_CODE", 0));
-            String mTitle = intent.getStringExtra("TITLE");
+            String title = intent.getStringExtra("TITLE");
             switch (intent.getAction()) {
                 case "de.fiducia.agree21doksharing.event.START":
                     mAudioProgress.setVisibility(View.GONE);
@@ -1334,14 +1334,14 @@ public class DirectoryActivity extends AppLockSecuredActivity
                     mAudioPlayerOverlay.setVisibility(View.VISIBLE);
                     mPlayButton.setTag(R.drawable.ic_pause_black_24dp);
                     mPlayButton.setImageResource(R.drawable.ic_pause_black_24dp);
-                    mAudioText.setText(mTitle);
+                    mAudioText.setText(title);
                     break;
 
                 case "de.fiducia.agree21doksharing.event.PAUSE":
                     mAudioPlayerOverlay.setVisibility(View.VISIBLE);
                     mPlayButton.setTag(R.drawable.ic_play_arrow_black_24dp);
                     mPlayButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
-                    mAudioText.setText(mTitle);
+                    mAudioText.setText(title);
                     break;
 
                 case "de.fiducia.agree21doksharing.event.STOP":
@@ -1353,11 +1353,11 @@ public class DirectoryActivity extends AppLockSecuredActivity
                     mAudioProgress.setIndeterminate(true);
                     mAudioProgress.setVisibility(View.VISIBLE);
                     mAudioPlayerOverlay.setVisibility(View.VISIBLE);
-                    mAudioText.setText("Loading File: " + mTitle);
+                    mAudioText.setText("Loading File: " + title);
                     break;
 
                 case "de.fiducia.agree21doksharing.event.META_DATA":
-                    mAudioText.setText(mTitle);
+                    mAudioText.setText(title);
                     break;
 
                 case "de.fiducia.agree21doksharing.event.FAILED":
@@ -1864,11 +1864,11 @@ public class DirectoryActivity extends AppLockSecuredActivity
         startService(intent);
     }
 
-    private void executePhotoUpload(int uploadId, long parentNodeId, Uri uri) {
+    private void executePhotoUpload(int uploadBatchId, long parentNodeId, Uri uri) {
         // call helper service to upload the photo
         Intent intent = new Intent(this, UploadService.class);
         intent.setAction("de.fiducia.agree21doksharing.action.UPLOAD");
-        intent.putExtra("UPLOAD_BATCH_ID", uploadId);
+        intent.putExtra("UPLOAD_BATCH_ID", uploadBatchId);
         intent.putExtra("PARENT_NODE_ID", parentNodeId);
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(uri);
@@ -1967,10 +1967,10 @@ public class DirectoryActivity extends AppLockSecuredActivity
 
     // helper method: show error only if update/logout does not occur at the same time
     private void showErrorDialog(String title, String message) {
-        Fragment uFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_UPDATE);
-        Fragment lFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_LOGOUT);
-        Fragment eFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_ERROR);
-        if (uFragment == null && lFragment == null && eFragment == null) {
+        Fragment updateFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_UPDATE);
+        Fragment logoutFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_LOGOUT);
+        Fragment errorFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_ERROR);
+        if (updateFragment == null && logoutFragment == null && errorFragment == null) {
             ErrorDialogFragment.newInstance(title,
                     message)
                     .show(getSupportFragmentManager(), FRAGMENT_TAG_ERROR);

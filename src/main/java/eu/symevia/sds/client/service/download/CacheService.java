@@ -124,13 +124,13 @@ public class CacheService extends IntentService {
      * download table.
      */
     private void deleteImageCache() {
-        File dDir = new File(getFilesDir().getAbsolutePath() + "/images");
-        for (String name : list(dDir)) {
+        File iDir = new File(getFilesDir().getAbsolutePath() + "/images");
+        for (String name : list(iDir)) {
             long nodeId = Long.parseLong(name);
 
             if (!isImageDownloading(nodeId) && !isImageInUse(nodeId)) {
                 Log.d(LOG_TAG, String.format("Deleting cached image '%s'.", name));
-                File file = new File(dDir, name);
+                File file = new File(iDir, name);
                 if (!file.delete()) {
                     Log.e(LOG_TAG, String.format("Cached image '%s' could not be deleted!", name));
                 } else {

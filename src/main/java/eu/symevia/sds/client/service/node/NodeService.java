@@ -438,8 +438,8 @@ public class NodeService extends IntentService {
             // event carries no extras.
             executeNodeChildrenFetch(targetNodeId);
 
-            Intent folderCreatedIntent = new Intent(EVENT_NODES_COPIED);
-            sendBroadcast(folderCreatedIntent);
+            Intent nodesCopiedIntent = new Intent(EVENT_NODES_COPIED);
+            sendBroadcast(nodesCopiedIntent);
         }
     }
 
