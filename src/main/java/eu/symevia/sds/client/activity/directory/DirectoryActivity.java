@@ -1138,7 +1138,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
 
         case R.id.nav_logout:
             LogoutDialogFragment.newInstance(R.string.title_logout, R.string.message_q_logout, true)
-                    .show((getSupportFragmentManager()), FRAGMENT_TAG_LOGOUT);
+                    .show(getSupportFragmentManager(), FRAGMENT_TAG_LOGOUT);
             return true;
 
         default:

@@ -308,8 +308,7 @@ public class NodeService extends IntentService {
             // renamed node shows up in its listing. A null parentId, e.g. a top-level room, maps
             // to 0.
             Node node = response.body();
-            // 0l is the long literal 0 (lowercase L suffix).
-            executeNodeChildrenFetch((node.parentId != null) ? node.parentId : 0l);
+            executeNodeChildrenFetch((node.parentId != null) ? node.parentId : 0L);
         }
     }
 
@@ -350,7 +349,7 @@ public class NodeService extends IntentService {
         }
         else {
             Node node = response.body();
-            executeNodeChildrenFetch((node.parentId != null) ? node.parentId : 0l);
+            executeNodeChildrenFetch((node.parentId != null) ? node.parentId : 0L);
         }
     }
 
@@ -391,7 +390,7 @@ public class NodeService extends IntentService {
         }
         else {
             Node node = response.body();
-            executeNodeChildrenFetch((node.parentId != null) ? node.parentId : 0l);
+            executeNodeChildrenFetch((node.parentId != null) ? node.parentId : 0L);
         }
     }
 

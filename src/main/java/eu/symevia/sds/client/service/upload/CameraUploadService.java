@@ -235,7 +235,7 @@ public class CameraUploadService extends Service {
                 try {
                     // An interrupt during this 30 000 ms (30 s) wait ends the run with no
                     // broadcast at all; EVENT_STARTED is sent only after the wait.
-                    this.sleep(START_DELAY);
+                    Thread.sleep(START_DELAY);
                 }
                 catch (final InterruptedException e) {
                     return;
