@@ -147,7 +147,7 @@ public class DirectoryTest extends AppTestBase {
         assertEquals(4, BitmapFactory.decodeFile(new File(app.getFilesDir(), "thumbnails/5").getPath()).getWidth());
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class,
                 new Intent().putExtra("node_id", 5L)).setup().get();
-        final ImageView image = (ImageView) viewer.findViewById(R.id.image_viewer);
+        final ImageView image = viewer.findViewById(R.id.image_viewer);
         waitFor(() -> image.getDrawable() != null);
         assertEquals(4, image.getDrawable().getIntrinsicWidth());
     }

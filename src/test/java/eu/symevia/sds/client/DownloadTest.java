@@ -142,7 +142,7 @@ public class DownloadTest extends AppTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
-        final ImageView image = (ImageView) viewer.findViewById(R.id.image_viewer);
+        final ImageView image = viewer.findViewById(R.id.image_viewer);
         waitFor(() -> image.getDrawable() != null);
         assertEquals(1, count(ImageDownloads.CONTENT_URI, "_id = 5 AND status = 5"));
     }

@@ -108,7 +108,7 @@ public class MediaTest extends AppTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(8, intent.getLongExtra("VideoNode", 0));
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
-        final VideoView video = (VideoView) player.findViewById(R.id.video_view);
+        final VideoView video = player.findViewById(R.id.video_view);
         waitFor(() -> shadowOf(video).getVideoPath() != null);
         assertEquals(new File(app.getFilesDir(), "downloads/8").getPath(), shadowOf(video).getVideoPath());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());

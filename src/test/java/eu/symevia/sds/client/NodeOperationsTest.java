@@ -50,7 +50,7 @@ public class NodeOperationsTest extends AppTestBase {
     private void pick(DirectoryActivity activity, String... path) throws Exception {
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         final PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, intent).setup().get();
-        final ListView list = (ListView) picker.findViewById(R.id.list_picker);
+        final ListView list = picker.findViewById(R.id.list_picker);
         for (final String name : path) {
             waitFor(() -> names(list).contains(name));
             int position = names(list).indexOf(name);
@@ -127,7 +127,7 @@ public class NodeOperationsTest extends AppTestBase {
         select(activity, R.id.action_node_move, "Reports");
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, intent).setup().get();
-        final ListView list = (ListView) picker.findViewById(R.id.list_picker);
+        final ListView list = picker.findViewById(R.id.list_picker);
         waitFor(() -> names(list).size() == 3);
         assertEquals("Move to", picker.getTitle().toString());
         list.performItemClick(null, 0, 0);

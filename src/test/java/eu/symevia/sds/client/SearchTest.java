@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchTest extends AppTestBase {
 
     private void search(SearchActivity activity, String text) throws Exception {
-        EditText edit = (EditText) activity.findViewById(R.id.edit_search);
+        EditText edit = activity.findViewById(R.id.edit_search);
         edit.setText(text);
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
@@ -42,7 +42,7 @@ public class SearchTest extends AppTestBase {
         directory.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         Intent intent = shadowOf(directory).getNextStartedActivity();
         final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        final ListView results = (ListView) activity.findViewById(R.id.list_search_results);
+        final ListView results = activity.findViewById(R.id.list_search_results);
         int requests = server.getRequestCount();
         search(activity, "  ");
         assertEquals(requests, server.getRequestCount());

@@ -61,7 +61,7 @@ public class SessionTest extends AppTestBase {
     @Test
     public void refusalsShowTheirText() throws Exception {
         final StartActivity start = fillForm("http://localhost:" + server.getPort(), "anna", "wrong");
-        final TextView error = (TextView) start.findViewById(R.id.view_login_error);
+        final TextView error = start.findViewById(R.id.view_login_error);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("Wrong user name or password.", error.getText().toString());
         assertNull(app.getUserData());

@@ -35,8 +35,8 @@ public class AudioPlayerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_player);
-        mTitleView = (TextView) findViewById(R.id.view_audio_title);
-        mPlayButton = (ImageView) findViewById(R.id.image_audio_play);
+        mTitleView = findViewById(R.id.view_audio_title);
+        mPlayButton = findViewById(R.id.image_audio_play);
         mSpinner = findViewById(R.id.spinner_audio);
         setAction(R.id.image_audio_previous, PlayerService.ACTION_PREVIOUS);
         setAction(R.id.image_audio_next, PlayerService.ACTION_NEXT);

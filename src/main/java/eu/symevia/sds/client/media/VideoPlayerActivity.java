@@ -29,7 +29,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements DownloadTa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
-        mVideoView = (VideoView) findViewById(R.id.video_view);
+        mVideoView = findViewById(R.id.video_view);
         mNodeId = getIntent().getLongExtra("VideoNode", 0);
         File file = DownloadTask.getCachedFile(this, Downloads.CONTENT_URI, mNodeId);
         if (file != null) {

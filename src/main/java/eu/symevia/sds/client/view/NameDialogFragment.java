@@ -27,7 +27,7 @@ public abstract class NameDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_name, null);
-        final EditText nameEdit = (EditText) view.findViewById(R.id.edit_name);
+        final EditText nameEdit = view.findViewById(R.id.edit_name);
         if (getArguments() != null) {
             nameEdit.setText(getArguments().getString("name"));
         }

@@ -30,8 +30,8 @@ public abstract class ProgressDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setCancelable(false);
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_progress, null);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        mTextView = (TextView) view.findViewById(R.id.view_progress_text);
+        mProgressBar = view.findViewById(R.id.progress_bar);
+        mTextView = view.findViewById(R.id.view_progress_text);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getTitleResId())
                 .setView(view)

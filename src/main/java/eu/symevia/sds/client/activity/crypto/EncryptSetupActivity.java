@@ -20,8 +20,8 @@ public class EncryptSetupActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_encrypt_setup);
-        mPassphraseEdit = (EditText) findViewById(R.id.edit_passphrase);
-        mRepeatEdit = (EditText) findViewById(R.id.edit_passphrase_repeat);
+        mPassphraseEdit = findViewById(R.id.edit_passphrase);
+        mRepeatEdit = findViewById(R.id.edit_passphrase_repeat);
         findViewById(R.id.button_encrypt_setup).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

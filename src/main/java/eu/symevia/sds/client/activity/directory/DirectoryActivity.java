@@ -399,11 +399,11 @@ public class DirectoryActivity extends AppLockSecuredActivity
         // inflate the view
         setContentView(R.layout.activity_directory);
         // get the container view to show snackbars on
-        mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.container_coordinator);
+        mCoordinatorLayout = findViewById(R.id.container_coordinator);
         // get the drawer view
-        mDrawer = (DrawerLayout) findViewById(R.id.container_drawer);
+        mDrawer = findViewById(R.id.container_drawer);
         // get the toolbar
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         // set the toolbar
         setSupportActionBar(mToolbar);
         // create the action bar toggle
@@ -416,7 +416,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
         // get the filter info container
         mFilterContainer = findViewById(R.id.container_filter_status);
         // get the filter image view
-        ImageView filterImageView = (ImageView) findViewById(R.id.image_filter_status);
+        ImageView filterImageView = findViewById(R.id.image_filter_status);
         // add listener
         if (filterImageView != null) {
             filterImageView.setOnClickListener(new View.OnClickListener() {
@@ -429,18 +429,18 @@ public class DirectoryActivity extends AppLockSecuredActivity
             });
         }
         // get the filter text view
-        mFilterTextView = (TextView) findViewById(R.id.view_filter_status);
+        mFilterTextView = findViewById(R.id.view_filter_status);
         // get the navigation view
-        NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navView = findViewById(R.id.nav_view);
         if (navView != null) {
             // set this activity as the listener for selection
             navView.setNavigationItemSelectedListener(this);
             // get the header layout
             View navHeaderLayout = navView.getHeaderView(0);
             // get the name text view
-            TextView userNameTextView = (TextView) navHeaderLayout.findViewById(R.id.view_name);
+            TextView userNameTextView = navHeaderLayout.findViewById(R.id.view_name);
             // get the email text view
-            TextView userEMailTextView = (TextView) navHeaderLayout.findViewById(R.id.view_email);
+            TextView userEMailTextView = navHeaderLayout.findViewById(R.id.view_email);
             // read the user data
             UserData userData = mApplication.getUserData();
             // set the text of the views
@@ -457,11 +457,11 @@ public class DirectoryActivity extends AppLockSecuredActivity
         mEncryptionInfoContainer = findViewById(R.id.container_info);
         if (mEncryptionInfoContainer != null) {
             // get the info text view in the encryption info container
-            TextView textView = (TextView) mEncryptionInfoContainer.findViewById(R.id.view_info_text);
+            TextView textView = mEncryptionInfoContainer.findViewById(R.id.view_info_text);
             // set the text of the text view
             textView.setText(R.string.encrypt_info_text);
             // get the button in the encryption info container
-            Button button = (Button) mEncryptionInfoContainer.findViewById(R.id.button_info_action);
+            Button button = mEncryptionInfoContainer.findViewById(R.id.button_info_action);
             // set the action text of the button
             button.setText(R.string.encrypt_info_action);
             // set the listener which will start the encrypt setup activity
@@ -474,7 +474,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
             });
         }
         // get the swipe to refresh container
-        mRefreshContainer = (SwipeRefreshLayout) findViewById(R.id.container_refresh);
+        mRefreshContainer = findViewById(R.id.container_refresh);
         if (mRefreshContainer != null) {
             // set listener for refresh events
             mRefreshContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -486,7 +486,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
             });
         }
         // get the floating action button
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         if (fab != null) {
             // set listener for click event
             fab.setOnClickListener(new View.OnClickListener() {
@@ -565,17 +565,17 @@ public class DirectoryActivity extends AppLockSecuredActivity
                         }
                     });
             // get the audio text view
-            mAudioText = (TextView) audioControlsContainer.findViewById(R.id.view_player_text);
+            mAudioText = audioControlsContainer.findViewById(R.id.view_player_text);
             // set swipe to dismiss stuff
             mAudioText.setOnTouchListener(touchListener);
             // get the audio play/pause button
-            mPlayButton = (ImageView) audioControlsContainer.findViewById(R.id.image_player_play);
+            mPlayButton = audioControlsContainer.findViewById(R.id.image_player_play);
             // set tag
             mPlayButton.setTag(R.drawable.ic_play_arrow_black_24dp);
             // set swipe to dismiss stuff
             mPlayButton.setOnTouchListener(touchListener);
             // get the audio progress bar
-            mAudioProgress = (ProgressBar) audioControlsContainer.findViewById(R.id.spinner_player);
+            mAudioProgress = audioControlsContainer.findViewById(R.id.spinner_player);
             // get the previous button
             View previousButton = audioControlsContainer.findViewById(R.id.image_player_previous);
             // set swipe to dismiss stuff
@@ -1117,7 +1117,7 @@ public class DirectoryActivity extends AppLockSecuredActivity
 
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.container_drawer);
+        DrawerLayout drawer = findViewById(R.id.container_drawer);
         if (drawer == null) {
             return false;
         }

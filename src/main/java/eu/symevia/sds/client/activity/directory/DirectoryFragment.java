@@ -287,9 +287,9 @@ public class DirectoryFragment extends ListFragment implements AbsListView.OnScr
             View view = convertView != null ? convertView
                     : LayoutInflater.from(parent.getContext()).inflate(R.layout.item_node, parent, false);
             NodeItem item = getItem(position);
-            TextView nameView = (TextView) view.findViewById(R.id.view_node_name);
-            TextView infoView = (TextView) view.findViewById(R.id.view_node_info);
-            ImageView imageView = (ImageView) view.findViewById(R.id.image_node);
+            TextView nameView = view.findViewById(R.id.view_node_name);
+            TextView infoView = view.findViewById(R.id.view_node_info);
+            ImageView imageView = view.findViewById(R.id.image_node);
             if (item.isFile()) {
                 nameView.setText(item.extension != null ? item.name + "." + item.extension : item.name);
                 infoView.setText(Formatter.formatShortFileSize(parent.getContext(), item.size));

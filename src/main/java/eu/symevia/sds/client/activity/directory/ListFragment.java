@@ -35,8 +35,8 @@ public abstract class ListFragment extends Fragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
-        mListView = (AbsListView) view.findViewById(R.id.list_nodes);
-        mGridView = (AbsListView) view.findViewById(R.id.grid_nodes);
+        mListView = view.findViewById(R.id.list_nodes);
+        mGridView = view.findViewById(R.id.grid_nodes);
         mEmptyView = view.findViewById(R.id.view_empty);
         for (AbsListView listView : new AbsListView[]{mListView, mGridView}) {
             listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);

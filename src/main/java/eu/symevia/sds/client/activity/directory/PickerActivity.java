@@ -48,7 +48,7 @@ public class PickerActivity extends AppCompatActivity {
         setTitle(getIntent().getIntExtra("title_text_id", R.string.action_choose));
         mExcludedNodeIds = getIntent().getLongArrayExtra("node_ids");
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.list_picker);
+        ListView listView = findViewById(R.id.list_picker);
         listView.setEmptyView(findViewById(R.id.view_picker_empty));
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

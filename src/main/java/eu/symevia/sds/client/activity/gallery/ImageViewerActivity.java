@@ -55,8 +55,8 @@ public class ImageViewerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_viewer);
         mNodeId = getIntent().getLongExtra("node_id", 0);
-        mImageView = (ImageView) findViewById(R.id.image_viewer);
-        mMessageView = (TextView) findViewById(R.id.view_image_message);
+        mImageView = findViewById(R.id.image_viewer);
+        mMessageView = findViewById(R.id.view_image_message);
         mProgressView = findViewById(R.id.progress_image);
         Cursor cursor = getContentResolver().query(Nodes.buildUri(mNodeId), Nodes.PROJECTION_BASIC, null, null, null);
         if (cursor != null && cursor.moveToNext()) {

@@ -48,11 +48,11 @@ public class StartActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_start);
-        mServerEdit = (EditText) findViewById(R.id.edit_server);
-        mUserNameEdit = (EditText) findViewById(R.id.edit_user_name);
-        mPasswordEdit = (EditText) findViewById(R.id.edit_password);
-        mLoginButton = (Button) findViewById(R.id.button_login);
-        mErrorView = (TextView) findViewById(R.id.view_login_error);
+        mServerEdit = findViewById(R.id.edit_server);
+        mUserNameEdit = findViewById(R.id.edit_user_name);
+        mPasswordEdit = findViewById(R.id.edit_password);
+        mLoginButton = findViewById(R.id.button_login);
+        mErrorView = findViewById(R.id.view_login_error);
         if (savedInstanceState == null) {
             mServerEdit.setText(mApplication.getSettings().getServerName());
         }

@@ -40,10 +40,10 @@ public class SearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
         mNodeId = getIntent().getLongExtra("node_id", 0);
-        mResultsView = (ListView) findViewById(R.id.list_search_results);
-        mEmptyView = (TextView) findViewById(R.id.view_search_empty);
+        mResultsView = findViewById(R.id.list_search_results);
+        mEmptyView = findViewById(R.id.view_search_empty);
         mResultsView.setEmptyView(mEmptyView);
-        final EditText searchEdit = (EditText) findViewById(R.id.edit_search);
+        final EditText searchEdit = findViewById(R.id.edit_search);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
